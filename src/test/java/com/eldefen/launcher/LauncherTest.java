@@ -1,0 +1,115 @@
+package com.eldefen.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Launcher.main ends in System.exit and opens dialogs, so each start runs in a child JVM, headless,
+ * in a working folder and java.io.tmpdir of its own.
+ */
+public class LauncherTest {
+	private static final String CP = new File("target/classes").getAbsolutePath() + File.pathSeparator
+			+ new File("target/test-classes").getAbsolutePath();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final List<String> jvm = new ArrayList<>();
+	private File work, tmpdir;
+	private String out, err;
+
+	@Before
+	public void setUp() throws Exception {
+		work = tmp.newFolder("work");
+		tmpdir = tmp.newFolder("tmp");
+	}
+
+	/** Runs Launcher.main with the options in jvm and the given arguments; returns its exit code. */
+	private int run(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-Djava.awt.headless=true", "-Djava.io.tmpdir=" + tmpdir, "-cp", CP));
+		cmd.addAll(jvm);
+		cmd.add(Launcher.class.getName());
+		cmd.addAll(List.of(args));
+		File outFile = tmp.newFile(), errFile = tmp.newFile();
+		int exit = new ProcessBuilder(cmd).directory(work).redirectOutput(outFile).redirectError(errFile).start().waitFor();
+		out = read(outFile);
+		err = read(errFile);
+		return exit;
+	}
+
+	private static String read(File f) throws Exception {
+		return Files.readString(f.toPath());
+	}
+
+	// --- the three ways of naming the class to start
+
+	@Test
+	public void commandLineStartsClassWithItsArguments() throws Exception {
+		assertEquals(0, run("startclass=DemoApp", "name=Demo", "a.txt", "b.txt"));
+		assertTrue(out, out.contains("Starting Demo (DemoApp)"));
+		assertTrue(out, out.contains("DemoApp started with [a.txt, b.txt]"));
+	}
+
+	@Test
+	public void launchPropertiesOnClasspathNamesTheClass() throws Exception {
+		jvm.addAll(List.of("-cp", CP + File.pathSeparator + new File("stubs").getAbsolutePath()));
+		assertEquals(0, run("x.txt"));
+		assertTrue(out, out.contains("Starting Demo (DemoApp)"));
+		assertTrue(out, out.contains("DemoApp started with [x.txt]"));
+	}
+
+	@Test
+	public void systemPropertyStartWithoutNameIsEldefen() throws Exception {
+		jvm.add("-Dcom.eldefen.launcher.startclass=DemoApp");
+		assertEquals(0, run());
+		assertTrue(out, out.contains("Starting Eldefen (DemoApp)"));
+		assertTrue(out, out.contains("DemoApp started with []"));
+	}
+
+	@Test
+	public void missingParametersAreReportedWithEachArgument() throws Exception {
+		assertNotEquals(0, run("only", "one"));
+		assertTrue(err, err.contains("ERROR: Missing Launcher parameters!"));
+		assertTrue(err, err.contains("args[0]: only") && err.contains("args[1]: one"));
+		assertFalse(out, out.contains("Starting"));
+	}
+
+	// --- hand-off to a running instance
+
+	@Test
+	public void runningInstanceGetsTheArgumentsInOpenFiles() throws Exception {
+		File dir = new File(tmpdir, "Demo");
+		dir.mkdir();
+		assertEquals(0, run("startclass=DemoApp", "name=Demo", "a.txt", "b.txt"));
+		Set<String> handed = new TreeSet<>();
+		for (File f : dir.listFiles()) {
+			assertTrue(f.getName(), f.getName().startsWith("open") && f.getName().endsWith(".tmp"));
+			handed.add(read(f));
+		}
+		assertEquals(Set.of("a.txt", "b.txt"), handed);
+		assertFalse(out, out.contains("DemoApp started"));
+	}
+
+	// --- failures go to launcher_error.log
+
+	@Test
+	public void missingClassIsLogged() throws Exception {
+		run("startclass=NoSuchClass", "name=Demo");
+		assertTrue(read(new File(work, "launcher_error.log")).contains("java.lang.ClassNotFoundException: NoSuchClass"));
+	}
+}
