@@ -153,10 +153,12 @@ public class Launcher
 			// spreading it as varargs; args may be null here.
 			m.invoke(null, new Object[] {args});
 		} catch (Exception ex) {
-			printThrowableToFile(ex);
-
 			String errMsg = "Critical Error!\n" + ex + printThrowableToFile(ex);
-			showRestartDialog(productName);
+			if (unpackedUpdate) {
+				showRestartDialog(productName);
+			} else {
+				JOptionPane.showMessageDialog(null, errMsg, "Critical ERROR (" + productName + ")", JOptionPane.ERROR_MESSAGE);
+			}
 			System.exit(0);
 		}
 	}

@@ -112,4 +112,18 @@ public class LauncherTest {
 		run("startclass=NoSuchClass", "name=Demo");
 		assertTrue(read(new File(work, "launcher_error.log")).contains("java.lang.ClassNotFoundException: NoSuchClass"));
 	}
+
+	public static class Boom {
+		public static void main(String[] args) {
+			throw new IllegalStateException("boom from main");
+		}
+	}
+
+	@Test
+	public void throwingMainIsLoggedOnceAndNotCalledAnUpdate() throws Exception {
+		run("startclass=" + Boom.class.getName(), "name=Boomer");
+		String log = read(new File(work, "launcher_error.log"));
+		assertEquals(log, 1, log.split("boom from main", -1).length - 1);
+		assertFalse(err, err.contains("showRestartDialog"));
+	}
 }
