@@ -173,7 +173,8 @@ public class Launcher
 		try {
 			File dir = new File(UPDATE_DIR);
 			if (dir.exists()) {
-				File files[] = dir.listFiles();
+				// Only files take part: the undo dir is not an update
+				File files[] = dir.listFiles(File::isFile);
 				if (files != null && files.length > 1) {
 					// Files other than the first one are junk, remove 'em
 					Comparator fileDateComparator = new Comparator() {
@@ -185,8 +186,7 @@ public class Launcher
 							}
 						}
 					};
-					// Sorted oldest first, so files[0] is kept and all newer entries are deleted;
-					// directories such as the undo dir are skipped.
+					// Sorted oldest first, so files[0] is kept and all newer files are deleted.
 					Arrays.sort(files, fileDateComparator);
 					for (int i=1; i<files.length; i++) {
 						if (files[i] != null && files[i].isFile()) {
@@ -344,7 +344,9 @@ public class Launcher
 			if (f.exists()) {
 				// The undo copy keeps the relative path, e.g. "lib/a.jar" goes to
 				// "updates/undo/lib/a.jar".
-				f.renameTo(new File(undoDir, f.getPath()));
+				File undoFile = new File(undoDir, f.getPath());
+				undoFile.getParentFile().mkdirs();
+				f.renameTo(undoFile);
 			}
 
 			InputStream in = zipFile.getInputStream(e);

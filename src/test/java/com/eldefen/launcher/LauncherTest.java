@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,6 +57,19 @@ public class LauncherTest {
 
 	private static String read(File f) throws Exception {
 		return Files.readString(f.toPath());
+	}
+
+	/** Writes updates/name into the working folder, from pairs of entry name and contents. */
+	private File updateJar(String name, String... entries) throws Exception {
+		File f = new File(work, "updates/" + name);
+		f.getParentFile().mkdirs();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				z.putNextEntry(new ZipEntry(entries[i]));
+				z.write(entries[i + 1].getBytes());
+			}
+		}
+		return f;
 	}
 
 	// --- the three ways of naming the class to start
@@ -113,6 +129,7 @@ public class LauncherTest {
 		assertTrue(read(new File(work, "launcher_error.log")).contains("java.lang.ClassNotFoundException: NoSuchClass"));
 	}
 
+	/** A started class whose main throws. */
 	public static class Boom {
 		public static void main(String[] args) {
 			throw new IllegalStateException("boom from main");
@@ -125,5 +142,36 @@ public class LauncherTest {
 		String log = read(new File(work, "launcher_error.log"));
 		assertEquals(log, 1, log.split("boom from main", -1).length - 1);
 		assertFalse(err, err.contains("showRestartDialog"));
+	}
+
+	// --- updates
+
+	@Test
+	public void updateKeepsOldCopiesAndALaterUpdateIsInstalled() throws Exception {
+		Files.writeString(new File(work, "top.txt").toPath(), "old top");
+		new File(work, "lib").mkdir();
+		Files.writeString(new File(work, "lib/a.txt").toPath(), "old a");
+		File u1 = updateJar("u1.jar", "top.txt", "top 1", "lib/a.txt", "a 1");
+		u1.setLastModified(System.currentTimeMillis() - 60000);
+		File junk = updateJar("junk.txt");
+		assertEquals(0, run("startclass=DemoApp", "name=Demo"));
+		assertEquals("top 1", read(new File(work, "top.txt")));
+		assertEquals("a 1", read(new File(work, "lib/a.txt")));
+		assertEquals("old top", read(new File(work, "updates/undo/top.txt")));
+		assertEquals("old a", read(new File(work, "updates/undo/lib/a.txt")));
+		assertFalse(junk.exists() || u1.exists());
+		assertTrue(out, out.contains("DemoApp started with null"));
+
+		File u2 = updateJar("u2.jar", "top.txt", "top 2");
+		u2.setLastModified(System.currentTimeMillis() + 60000);
+		assertEquals(0, run("startclass=DemoApp", "name=Demo"));
+		assertEquals("top 2", read(new File(work, "top.txt")));
+	}
+
+	@Test
+	public void updateEntryOutsideTheWorkingFolderWritesNothing() throws Exception {
+		updateJar("evil.jar", "../outside.txt", "x");
+		run("startclass=DemoApp", "name=Demo");
+		assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
 	}
 }
