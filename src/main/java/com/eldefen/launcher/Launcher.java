@@ -2,6 +2,7 @@ package com.eldefen.launcher;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.io.File;
@@ -141,6 +142,27 @@ public class Launcher
 				ex.printStackTrace();
 				printThrowableToFile(ex);
 				System.exit(1);
+			}
+		}
+
+		// Forwards the desktop's About, Preferences, Open File and Quit to the handle* methods below;
+		// handleQuit decides whether to exit, so the quit itself is cancelled.
+		if (Desktop.isDesktopSupported()) {
+			Desktop desktop = Desktop.getDesktop();
+			if (desktop.isSupported(Desktop.Action.APP_ABOUT)) {
+				desktop.setAboutHandler(e -> handleAbout());
+			}
+			if (desktop.isSupported(Desktop.Action.APP_PREFERENCES)) {
+				desktop.setPreferencesHandler(e -> handlePrefs());
+			}
+			if (desktop.isSupported(Desktop.Action.APP_OPEN_FILE)) {
+				desktop.setOpenFileHandler(e -> e.getFiles().forEach(Launcher::handleOpenFile));
+			}
+			if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER)) {
+				desktop.setQuitHandler((e, response) -> {
+					handleQuit();
+					response.cancelQuit();
+				});
 			}
 		}
 
