@@ -335,55 +335,59 @@ public class Launcher
 		final int BUFFER = 16384;
 		byte[] buf = new byte[BUFFER];
 
-		for (Enumeration<? extends ZipEntry> entries = zipFile.entries() ; entries.hasMoreElements() ;) {
-			ZipEntry e = (ZipEntry)entries.nextElement();
-			String name = e.getName();
+		// Closed however unzip ends, so that the update file can be deleted afterwards
+		try {
+			for (Enumeration<? extends ZipEntry> entries = zipFile.entries() ; entries.hasMoreElements() ;) {
+				ZipEntry e = (ZipEntry)entries.nextElement();
+				String name = e.getName();
 
-			// Entry names may use either separator; both are mapped to the platform's.
-			if (File.separatorChar != '/') {
-				name = name.replace('/', File.separatorChar);
-			}
-			if (File.separatorChar != '\\') {
-				name = name.replace('\\', File.separatorChar);
-			}
+				// Entry names may use either separator; both are mapped to the platform's.
+				if (File.separatorChar != '/') {
+					name = name.replace('/', File.separatorChar);
+				}
+				if (File.separatorChar != '\\') {
+					name = name.replace('\\', File.separatorChar);
+				}
 
-			// Now save the old file away for undo
-			File f = new File(name);
-			// Rejects entries whose canonical path escapes the install directory, e.g. "../x";
-			// entries before it stay extracted.
-			if (!isInsideDir(installDir, f)) {
-				zipFile.close();
-				throw new IOException("Invalid entry in update file: " + e.getName());
-			}
-			if (e.isDirectory()) {
-				f.mkdirs();
-				continue;
-			}
-			if (f.getParentFile() != null) {
-				f.getParentFile().mkdirs();
-			}
+				// Now save the old file away for undo
+				File f = new File(name);
+				// Rejects entries whose canonical path escapes the install directory, e.g. "../x";
+				// entries before it stay extracted.
+				if (!isInsideDir(installDir, f)) {
+					zipFile.close();
+					throw new IOException("Invalid entry in update file: " + e.getName());
+				}
+				if (e.isDirectory()) {
+					f.mkdirs();
+					continue;
+				}
+				if (f.getParentFile() != null) {
+					f.getParentFile().mkdirs();
+				}
 
-			if (f.exists()) {
-				// The undo copy keeps the relative path, e.g. "lib/a.jar" goes to
-				// "updates/undo/lib/a.jar".
-				File undoFile = new File(undoDir, f.getPath());
-				undoFile.getParentFile().mkdirs();
-				f.renameTo(undoFile);
+				if (f.exists()) {
+					// The undo copy keeps the relative path, e.g. "lib/a.jar" goes to
+					// "updates/undo/lib/a.jar".
+					File undoFile = new File(undoDir, f.getPath());
+					undoFile.getParentFile().mkdirs();
+					f.renameTo(undoFile);
+				}
+
+				InputStream in = zipFile.getInputStream(e);
+				OutputStream out = new FileOutputStream(f);
+				try {
+					int numBytesRead;
+					while ((numBytesRead = in.read(buf)) != -1) {
+						out.write(buf, 0, numBytesRead);
+					}
+				} finally {
+					in.close();
+					out.close();
+				}
 			}
-
-			InputStream in = zipFile.getInputStream(e);
-			OutputStream out = new FileOutputStream(f);
-
-			int numBytesRead;
-			while ((numBytesRead = in.read(buf)) != -1) {
-				out.write(buf, 0, numBytesRead);
-			}
-
-			in.close();
-			out.close();
+		} finally {
+			zipFile.close();
 		}
-
-		zipFile.close();
 	}
 
 
