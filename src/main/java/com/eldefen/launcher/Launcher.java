@@ -354,7 +354,6 @@ public class Launcher
 				// Rejects entries whose canonical path escapes the install directory, e.g. "../x";
 				// entries before it stay extracted.
 				if (!isInsideDir(installDir, f)) {
-					zipFile.close();
 					throw new IOException("Invalid entry in update file: " + e.getName());
 				}
 				if (e.isDirectory()) {
