@@ -169,8 +169,7 @@ public class Launcher
 		Class c = mainClass;
 
 		try {
-			// The String[] class is looked up once and cached in stringArrayClass.
-			Method m = c.getMethod("main", new Class[] {stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass});
+			Method m = c.getMethod("main", new Class[] {String[].class});
 			// The array is wrapped in Object[] so invoke passes it as one argument instead of
 			// spreading it as varargs; args may be null here.
 			m.invoke(null, new Object[] {args});
@@ -308,7 +307,7 @@ public class Launcher
 
 	public static void handleOpenFile(File f) {
 		try {
-			Method m = mainClass.getMethod("handleOpenFile", new Class[] {fileClass == null ? (fileClass = classForName("java.io.File")) : fileClass} );
+			Method m = mainClass.getMethod("handleOpenFile", new Class[] {File.class} );
 			if (m != null) {
 				m.invoke(null, f);
 			}
@@ -439,18 +438,6 @@ public class Launcher
 	}
 
 
-	/**
-	 * Turns the checked exception into an error so it can be used inside expressions.
-	 */
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
-
 	private static final String UPDATE_DIR = "updates";
 	private static final String UNDO_DIR = UPDATE_DIR + File.separator + "undo";
 	private static Class mainClass = null;
@@ -458,5 +445,4 @@ public class Launcher
 	private static Thread infoThread = null;
 	private static JFrame updateStatusFrame;
 	private static JLabel updateStatusLabel;
-	static Class stringArrayClass, fileClass;
 }
