@@ -166,10 +166,8 @@ public class Launcher
 			}
 		}
 
-		Class c = mainClass;
-
 		try {
-			Method m = c.getMethod("main", new Class[] {String[].class});
+			Method m = mainClass.getMethod("main", new Class[] {String[].class});
 			// The array is wrapped in Object[] so invoke passes it as one argument instead of
 			// spreading it as varargs; args may be null here.
 			m.invoke(null, new Object[] {args});
@@ -337,7 +335,7 @@ public class Launcher
 		// Closed however unzip ends, so that the update file can be deleted afterwards
 		try {
 			for (Enumeration<? extends ZipEntry> entries = zipFile.entries() ; entries.hasMoreElements() ;) {
-				ZipEntry e = (ZipEntry)entries.nextElement();
+				ZipEntry e = entries.nextElement();
 				String name = e.getName();
 
 				// Entry names may use either separator; both are mapped to the platform's.
